@@ -21,6 +21,7 @@ public class GarlaVan {
 
     public static final String QUEUE_NAME = "IRS_RequestQueue_RMQ";
     public static boolean mysqlconnactive;
+    public static volatile ConnectionFactory rmqfactory;
    
     
    public static void main(String[] argv) throws Exception {
@@ -31,6 +32,7 @@ public class GarlaVan {
         MySqlConnector dbinsert = new MySqlConnector();
         AppendToFile msgwrite=new AppendToFile();
         GrepElementTag greptag=new GrepElementTag();     
+        messagecount countwrite=new messagecount();
         
         boolean isJMSConnectionActive=true;
         boolean TestJMSNode1ConnectionActive=true;
@@ -57,7 +59,7 @@ public class GarlaVan {
         
         
         ConnectionFactory factory = new ConnectionFactory();
-        factory.setHost("203.0.113.10");
+        factory.setHost(System.getProperty("rmq.host", "203.0.113.10"));
         factory.setPort(443);
         factory.setVirtualHost("/");
         factory.setUsername("RMQ_USER");
@@ -73,6 +75,7 @@ public class GarlaVan {
         // Heartbeat of 60 seconds lets a dead broker link be detected and trigger the recovery
         // above.
         factory.setRequestedHeartbeat(60);
+        rmqfactory = factory;
         Connection connection = factory.newConnection();
         Channel channel = connection.createChannel();
             
@@ -121,6 +124,7 @@ public class GarlaVan {
     // returns its ready-message count; different settings make the broker close the channel.
     int RMQcount=channel.queueDeclare("IRS_RequestQueue_RMQ", true, false, false, null).getMessageCount();
     System.out.println("MSG COUNT is  :"+RMQcount);
+    countwrite.WriteFile(String.valueOf(RMQcount));
     String RequestNumber=greptag.gettagvalue(message, "RequestNumber",0);
     
     dbinsert.insert(RequestNumber,message, RMQcount);
@@ -187,6 +191,7 @@ public class GarlaVan {
     LoggingQueue.publishToLoggingRMQ(message);
     int RMQcount=channel.queueDeclare("IRS_RequestQueue_RMQ", true, false, false, null).getMessageCount();
     System.out.println("MSG COUNT is  :"+RMQcount);
+    countwrite.WriteFile(String.valueOf(RMQcount));
     String RequestNumber=greptag.gettagvalue(message, "RequestNumber",0);
     
     dbinsert.insert(RequestNumber,message, RMQcount);
