@@ -42,14 +42,18 @@ public class GarlaVan {
         
         char[] keyPassphrase = "KEYSTORE_PASSPHRASE".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12"), keyPassphrase);
+        try (FileInputStream ksfile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbit-jms.p12")) {
+        ks.load(ksfile, keyPassphrase);
+        }
 
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, keyPassphrase);
 
         char[] trustPassphrase = "changeit".toCharArray();
         KeyStore tks = KeyStore.getInstance("JKS");
-         tks.load(new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks"), trustPassphrase);
+        try (FileInputStream tksfile = new FileInputStream("/app01/haven/rabbitprojects/HAVENESBSERVICES/truststore/rabbitmq.jks")) {
+         tks.load(tksfile, trustPassphrase);
+        }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
         tmf.init(tks);
         // Client certificate comes from the PKCS12 store, trusted broker certificates from the JKS
@@ -101,8 +105,7 @@ public class GarlaVan {
  TestJMSNode2ConnectionActive = queueSend.TestJMSNode2Connection();
 
    
-   // Both flags are set only before this loop and no statement inside changes them, so a failed
-   // send is reported through isJMSConnectionActive rather than by leaving the loop.
+   // A failed send clears the node's flag, so the loop ends and node 2 or the next check takes over.
    while ( mysqlconnactive && TestJMSNode1ConnectionActive )
         {   
            
@@ -129,13 +132,13 @@ public class GarlaVan {
     
     dbinsert.insert(RequestNumber,message, RMQcount);
           
-            // If the send throws, isJMSConnectionActive keeps the value from the previous message
-            // (true on the first one), and that value decides the ack below.
+            // A send that throws counts as a failed send.
             try {
                
                 isJMSConnectionActive= queueSend.readFromRabbitAndSendNode1(message);
                 System.out.println(" [x] RequestReceived '" + message + "'");
             } catch (Exception e) {
+                isJMSConnectionActive=false;
             }
 
             if (isJMSConnectionActive){
@@ -145,7 +148,7 @@ public class GarlaVan {
                 System.out.println(" [x] Done");
                 msgwrite.WritetoFile("\n\n\nmessage has beeen sucessfully sent to JMS Node1 queue: "+"\"jms/VerifyIncome_RequestQueue_JMS\""+" \n\n\n");
                 // Ack comes only after the send reported success and the log line was written; a
-                // message whose send fails stays unacknowledged.
+                // message whose send fails goes back to the queue unacknowledged.
                 channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
                 System.out.println(" [x] ACKDone '" + delivery.getEnvelope().getDeliveryTag() + "'");
                 
@@ -162,6 +165,8 @@ public class GarlaVan {
                 String Messg=Timestamp +":\n\nJMS Node1 CONNECTION IS NOT ACTIVE\n\n"+"CAN'T READ MESSAGE FROM MQ: "+"\""+QUEUE_NAME+"\""+" UNTILL JMS IS BACKUP ";
                msgwrite.WritetoFile(Messg);
                publishRMQ.publishToRabbitQ(Messg);
+               channel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
+               TestJMSNode1ConnectionActive=false;
                
                
             }
@@ -201,6 +206,7 @@ public class GarlaVan {
                 isJMSConnectionActive= queueSend.readFromRabbitAndSendNode2(message);
                 System.out.println(" [x] RequestReceived '" + message + "'");
             } catch (Exception e) {
+                isJMSConnectionActive=false;
             }
 
             if (isJMSConnectionActive){
@@ -224,6 +230,8 @@ public class GarlaVan {
                 String Messg=Timestamp +":\n\nJMS Node2 CONNECTION IS NOT ACTIVE\n\n"+"CAN'T READ MESSAGE FROM MQ: "+"\""+QUEUE_NAME+"\""+" UNTILL JMS IS BACKUP ";
                msgwrite.WritetoFile(Messg);
                publishRMQ.publishToRabbitQ(Messg);
+               channel.basicReject(delivery.getEnvelope().getDeliveryTag(), true);
+               TestJMSNode2ConnectionActive=false;
                
                
             }

@@ -19,8 +19,9 @@ import org.junit.Test;
 public class GarlaVanNode1Test extends ServiceTestBase {
 
         @Test(timeout = 180000)
-        public void forwardsThroughNode1ThenReportsAFailedSend() throws Exception {
+        public void forwardsThroughNode1ThenReportsAFailedSendAndUsesNode2() throws Exception {
                 BrokerService node1 = startNode(QueueSendToJMS.JMS_NODE1_URL);
+                startNode(QueueSendToJMS.JMS_NODE2_URL);
                 Path log = Path.of("/app01/haven/rabbitprojects/HAVENESBSERVICES/REQUEST/logs/IRS_RequestQueue_RMQ.log");
                 Path count = Path.of(GarlaVan.QUEUE_NAME + ".txt");
                 Files.deleteIfExists(log);
@@ -52,6 +53,8 @@ public class GarlaVanNode1Test extends ServiceTestBase {
                 String logged = Files.readString(log);
                 assertTrue(logged.contains("sucessfully sent to JMS Node1 queue"));
                 assertTrue(logged.contains("JMS Node1 CONNECTION IS NOT ACTIVE"));
+                // The request whose send failed goes back to the queue and on through node 2.
+                assertNotNull(receiveFromNode(QueueSendToJMS.JMS_NODE2_URL, id + "c"));
         }
 
 }
