@@ -105,7 +105,8 @@ public class GarlaVan {
  TestJMSNode2ConnectionActive = queueSend.TestJMSNode2Connection();
 
    
-   // A failed send clears the node's flag, so the loop ends and node 2 or the next check takes over.
+   // MySQL is checked again before each insert and a failed send clears the node's flag, so the
+   // loop ends and node 2 or the next check takes over.
    while ( mysqlconnactive && TestJMSNode1ConnectionActive )
         {   
            
@@ -130,6 +131,7 @@ public class GarlaVan {
     countwrite.WriteFile(String.valueOf(RMQcount));
     String RequestNumber=greptag.gettagvalue(message, "RequestNumber",0);
     
+    mysqlconnactive=dbinsert.mysqlconn();
     dbinsert.insert(RequestNumber,message, RMQcount);
           
             // A send that throws counts as a failed send.
@@ -199,6 +201,7 @@ public class GarlaVan {
     countwrite.WriteFile(String.valueOf(RMQcount));
     String RequestNumber=greptag.gettagvalue(message, "RequestNumber",0);
     
+    mysqlconnactive=dbinsert.mysqlconn();
     dbinsert.insert(RequestNumber,message, RMQcount);
           
             try {

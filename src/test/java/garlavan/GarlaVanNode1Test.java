@@ -30,8 +30,10 @@ public class GarlaVanNode1Test extends ServiceTestBase {
                 String id = "N1-" + System.currentTimeMillis();
 
                 sendRequest(channel, id + "a");
-                sendRequest(channel, id + "b");
                 assertNotNull(receiveFromNode(QueueSendToJMS.JMS_NODE1_URL, id + "a"));
+                // MySQL restarted while the loop runs: the next request is still recorded.
+                new ProcessBuilder("service", "mariadb", "restart").start().waitFor();
+                sendRequest(channel, id + "b");
                 assertNotNull(receiveFromNode(QueueSendToJMS.JMS_NODE1_URL, id + "b"));
                 assertNotNull(getFromRabbit(channel, Logging_RMQ.LOGGING_QUEUE_NAME, id + "a"));
                 assertNotNull(getFromRabbit(channel, Logging_RMQ.LOGGING_QUEUE_NAME, id + "b"));
