@@ -75,7 +75,7 @@ public class GarlaVan {
         factory.setAutomaticRecoveryEnabled(true);
         factory.setTopologyRecoveryEnabled(true);
         factory.setNetworkRecoveryInterval(1000);
-        factory.setExceptionHandler(new com.rabbitmq.client.impl.DefaultExceptionHandler());
+        factory.setExceptionHandler(new DefaultExceptionHandler());
         // Heartbeat of 60 seconds lets a dead broker link be detected and trigger the recovery
         // above.
         factory.setRequestedHeartbeat(60);
@@ -126,7 +126,7 @@ public class GarlaVan {
     LoggingQueue.publishToLoggingRMQ(message);
     // Redeclaring with the queue's existing settings (durable, not exclusive, not auto-delete)
     // returns its ready-message count; different settings make the broker close the channel.
-    int RMQcount=channel.queueDeclare("IRS_RequestQueue_RMQ", true, false, false, null).getMessageCount();
+    int RMQcount=channel.queueDeclare(QUEUE_NAME, true, false, false, null).getMessageCount();
     System.out.println("MSG COUNT is  :"+RMQcount);
     countwrite.WriteFile(String.valueOf(RMQcount));
     String RequestNumber=greptag.gettagvalue(message, "RequestNumber",0);
@@ -196,7 +196,7 @@ public class GarlaVan {
    
 
     LoggingQueue.publishToLoggingRMQ(message);
-    int RMQcount=channel.queueDeclare("IRS_RequestQueue_RMQ", true, false, false, null).getMessageCount();
+    int RMQcount=channel.queueDeclare(QUEUE_NAME, true, false, false, null).getMessageCount();
     System.out.println("MSG COUNT is  :"+RMQcount);
     countwrite.WriteFile(String.valueOf(RMQcount));
     String RequestNumber=greptag.gettagvalue(message, "RequestNumber",0);
