@@ -15,7 +15,6 @@ public class AppendToFile {
        
         try {
           
-                GarlaVan VIRS = new GarlaVan();
                
                 DateFormat df = new SimpleDateFormat("ddMMyyyy");
                 Date dateobj = new Date(); //getting the current date and time

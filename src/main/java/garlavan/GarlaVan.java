@@ -161,7 +161,6 @@ public class GarlaVan {
                 System.out.println("isJMSConnectionActive test: " + isJMSConnectionActive);
                 System.out.println("JMS Node1 IS Down");
                 
-                String sub="Connection Error : \"IRS Request Service\"";
                 // Timestamp is the arrival time of this message, not the time of the failure
                 // report.
                 String Messg=Timestamp +":\n\nJMS Node1 CONNECTION IS NOT ACTIVE\n\n"+"CAN'T READ MESSAGE FROM MQ: "+"\""+QUEUE_NAME+"\""+" UNTILL JMS IS BACKUP ";
@@ -229,7 +228,6 @@ public class GarlaVan {
                 System.out.println("isJMSConnectionActive test: " + isJMSConnectionActive);
                 System.out.println("JMS Node2 IS Down");
                 
-                String sub="Connection Error : \"IRS Request Service\"";
                 String Messg=Timestamp +":\n\nJMS Node2 CONNECTION IS NOT ACTIVE\n\n"+"CAN'T READ MESSAGE FROM MQ: "+"\""+QUEUE_NAME+"\""+" UNTILL JMS IS BACKUP ";
                msgwrite.WritetoFile(Messg);
                publishRMQ.publishToRabbitQ(Messg);

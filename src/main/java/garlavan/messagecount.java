@@ -12,7 +12,6 @@ public class messagecount {
            
                 try {
 
-                        GarlaVan VIRS = new GarlaVan();
 
                         File file = new File(GarlaVan.QUEUE_NAME + ".txt");
                         // if file doesnt exists, then create it		
