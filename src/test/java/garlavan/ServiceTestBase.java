@@ -15,6 +15,7 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQQueue;
 
 // Runs GarlaVan.main against the real RabbitMQ and MariaDB from stubs/hosts.sh, with embedded
 // JMS nodes; each test class runs in its own JVM.
@@ -72,7 +73,7 @@ abstract class ServiceTestBase {
                 try {
                         connection.start();
                         MessageConsumer consumer = connection.createSession(false, Session.AUTO_ACKNOWLEDGE)
-                                        .createConsumer(new org.apache.activemq.command.ActiveMQQueue("VerifyIncome_RequestQueue_JMS"));
+                                        .createConsumer(new ActiveMQQueue("VerifyIncome_RequestQueue_JMS"));
                         TextMessage message;
                         while ((message = (TextMessage) consumer.receive(30000)) != null) {
                                 if (message.getText().contains(text)) {
